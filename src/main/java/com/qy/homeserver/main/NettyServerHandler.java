@@ -1,0 +1,135 @@
+package com.qy.homeserver.main;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.group.ChannelGroup;
+import io.netty.channel.group.DefaultChannelGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.util.concurrent.GlobalEventExecutor;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class NettyServerHandler extends SimpleChannelInboundHandler{
+
+    private static ChannelGroup channelGroup = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
+
+    @Override
+    public void channelActive(final ChannelHandlerContext ctx) throws Exception {
+
+    }
+
+    @Override
+    public void handlerAdded(ChannelHandlerContext ctx) throws Exception {
+        channelGroup.add(ctx.channel());
+        // 有新连接加入
+        System.out.println("===有新连接加入");
+        ctx.writeAndFlush("新连接返回");
+    }
+
+    @Override
+    public void handlerRemoved(ChannelHandlerContext ctx) throws Exception {
+        // 有连接断开
+        NettyChannelMap.remove((SocketChannel)ctx.channel());
+        System.out.println("===连接断开");
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        NettyChannelMap.remove((SocketChannel)ctx.channel());
+    }
+
+    @Override
+    protected void channelRead0(ChannelHandlerContext context, Object obj) throws Exception {
+        handleSocketData(context, obj);
+    }
+
+    private void handleSocketData(ChannelHandlerContext context, Object obj) {
+        if(obj instanceof ByteBuf) {
+            ByteBuf byteBuf = (ByteBuf)obj;
+
+            try{
+                String receiveMsg = byteBuf.toString(Charset.defaultCharset());
+                SocketChannel socketChannel = (SocketChannel)context.channel();
+                if(null == receiveMsg || 2 > receiveMsg.length()){
+                    System.out.println("空数据不执行");
+                    return;
+                }
+                if("getHome".equals(receiveMsg)){
+                    List<String> ids = new ArrayList<>();
+                    Map<String, GameData> homeMap = NettyChannelMap.msgMap;
+                    for(String s : homeMap.keySet()){
+                        ids.add(s);
+                    }
+
+                    socketChannel.writeAndFlush("homeData=="+String.join(",",ids)+"\n");
+                    return;
+                }
+                /**
+                 * 回车键多一个换行
+                 */
+                String top = receiveMsg.substring(0,8);
+                if("gameData".equals(top)){
+                    String[] msgArr = receiveMsg.substring(8, receiveMsg.length() - 1).split("\\[==\\]");
+                    String s2 = msgArr[0];
+                    String s3 = msgArr[1];
+                    GameData gameData = null;
+                    /**
+                     * s2 当前房间号
+                     * s3 同房间号则返回数据，否则缓存数据
+                     * s4 游戏数据
+                     */
+                    String s4 = msgArr[2];
+                    if(null == s3 || 0 == s3.length()){
+                        gameData = new GameData();
+                        gameData.setGameData(s4);
+                        gameData.setTime(System.currentTimeMillis());
+                        NettyChannelMap.addMsgMap(s2, gameData);
+                        return;
+                    }
+                    //获取游戏信息
+                    if (null != s3 && 0 < s3.length()) {
+                        gameData = NettyChannelMap.getMsgMap(s3);
+                        if (null != gameData && 10 < gameData.getGameData().length()) {
+                            socketChannel.writeAndFlush("gameData##" + gameData.getGameData());
+                        }
+                    }
+                    return;
+                }
+                String[] msgArr = receiveMsg.split("\\[==\\]");
+                String s0 = msgArr[0];
+                if (null != s0 && !"".equals(s0)) {
+                    SocketChannel channel = NettyChannelMap.get(s0);
+                    if (null == channel) {
+                        NettyChannelMap.add(s0, socketChannel);
+                        NettyChannelMap.idMap.put(socketChannel.id().asLongText(),s0);
+                    }
+                }
+                String s2 = msgArr[1];
+                GameData gameData = null;
+                if (null != NettyChannelMap.get(s0) && null != s2 && 0 < s2.length()) {
+                    //获取游戏信息
+                    gameData = NettyChannelMap.getMsgMap(s2);
+                    if (null != gameData && 10 < gameData.getGameData().length()) {
+                        socketChannel.writeAndFlush("gameData##" + gameData.getGameData()+"\n");
+                    }
+                }
+            }catch (ArrayIndexOutOfBoundsException Array){
+
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+        super.exceptionCaught(ctx, cause);
+        ctx.close();
+    }
+}
