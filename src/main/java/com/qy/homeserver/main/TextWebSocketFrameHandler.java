@@ -39,6 +39,7 @@ public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextW
                 if (null == channel) {
                     NettyChannelMap.add(s0, socketChannel);
                     NettyChannelMap.idMap.put(socketChannel.id().asLongText(),s0);
+                    new SendDataToClientThread(s0, msgArr[1], socketChannel).start();
                 }
             }
             String s2 = msgArr[1];
