@@ -58,7 +58,7 @@ public class NettyServerHandler extends SimpleChannelInboundHandler{
                     System.out.println("空数据不执行");
                     return;
                 }
-                if("getHome".equals(receiveMsg)){
+                if("getHome".equals(receiveMsg.trim())){
                     List<String> ids = new ArrayList<>();
                     Map<String, GameData> homeMap = NettyChannelMap.msgMap;
                     for(String s : homeMap.keySet()){
@@ -71,7 +71,7 @@ public class NettyServerHandler extends SimpleChannelInboundHandler{
                 /**
                  * 回车键多一个换行
                  */
-                String top = receiveMsg.substring(0,8);
+                String top = receiveMsg.substring(0,Math.min(8,receiveMsg.length()));
                 if("gameData".equals(top)){
                     String[] msgArr = receiveMsg.substring(8, receiveMsg.length() - 1).split("\\[==\\]");
                     String s2 = msgArr[0];

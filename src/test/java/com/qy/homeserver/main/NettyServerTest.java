@@ -112,6 +112,7 @@ class NettyServerTest {
         try (Socket socket = connect()) {
             String answer = ask(socket, "getHome");
             assertTrue(answer.startsWith("homeData==") && answer.endsWith("\n") && answer.contains("listRoom"), answer);
+            assertEquals(answer, ask(socket, "getHome\n"));
         }
         Frames frames = new Frames();
         openWebSocket(frames).sendText("getHome", true);
@@ -137,6 +138,10 @@ class NettyServerTest {
             assertNotNull(NettyChannelMap.get("tcpClient"));
         }
         awaitUnregistered("tcpClient");
+        upload("jR", "state-of-jR");
+        try (Socket socket = connect()) {
+            assertEquals("gameData##state-of-jR\n", ask(socket, "a[==]jR"));
+        }
         try (Socket socket = connect()) {
             assertEquals("gameData##state-of-joinRoom\n", ask(socket, "tcpClient[==]joinRoom"));
             assertNotNull(NettyChannelMap.get("tcpClient"));
