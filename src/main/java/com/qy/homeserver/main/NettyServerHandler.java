@@ -74,25 +74,25 @@ public class NettyServerHandler extends SimpleChannelInboundHandler{
                 String top = receiveMsg.substring(0,Math.min(8,receiveMsg.length()));
                 if("gameData".equals(top)){
                     String[] msgArr = receiveMsg.substring(8, receiveMsg.length() - 1).split("\\[==\\]");
-                    String s2 = msgArr[0];
-                    String s3 = msgArr[1];
+                    String homeId = msgArr[0];
+                    String targetHomeId = msgArr[1];
                     GameData gameData = null;
                     /**
-                     * s2 当前房间号
-                     * s3 同房间号则返回数据，否则缓存数据
-                     * s4 游戏数据
+                     * homeId 当前房间号
+                     * targetHomeId 同房间号则返回数据，否则缓存数据
+                     * data 游戏数据
                      */
-                    String s4 = msgArr[2];
-                    if(null == s3 || 0 == s3.length()){
+                    String data = msgArr[2];
+                    if(null == targetHomeId || 0 == targetHomeId.length()){
                         gameData = new GameData();
-                        gameData.setGameData(s4);
+                        gameData.setGameData(data);
                         gameData.setTime(System.currentTimeMillis());
-                        NettyChannelMap.addMsgMap(s2, gameData);
+                        NettyChannelMap.addMsgMap(homeId, gameData);
                         return;
                     }
                     //获取游戏信息
-                    if (null != s3 && 0 < s3.length()) {
-                        gameData = NettyChannelMap.getMsgMap(s3);
+                    if (null != targetHomeId && 0 < targetHomeId.length()) {
+                        gameData = NettyChannelMap.getMsgMap(targetHomeId);
                         if (null != gameData && 10 < gameData.getGameData().length()) {
                             socketChannel.writeAndFlush("gameData##" + gameData.getGameData());
                         }
@@ -100,24 +100,24 @@ public class NettyServerHandler extends SimpleChannelInboundHandler{
                     return;
                 }
                 String[] msgArr = receiveMsg.split("\\[==\\]");
-                String s0 = msgArr[0];
-                if (null != s0 && !"".equals(s0)) {
-                    SocketChannel channel = NettyChannelMap.get(s0);
+                String clientId = msgArr[0];
+                if (null != clientId && !"".equals(clientId)) {
+                    SocketChannel channel = NettyChannelMap.get(clientId);
                     if (null == channel) {
-                        NettyChannelMap.add(s0, socketChannel);
-                        NettyChannelMap.idMap.put(socketChannel.id().asLongText(),s0);
+                        NettyChannelMap.add(clientId, socketChannel);
+                        NettyChannelMap.idMap.put(socketChannel.id().asLongText(),clientId);
                     }
                 }
-                String s2 = msgArr[1];
+                String homeId = msgArr[1];
                 GameData gameData = null;
-                if (null != NettyChannelMap.get(s0) && null != s2 && 0 < s2.length()) {
+                if (null != NettyChannelMap.get(clientId) && null != homeId && 0 < homeId.length()) {
                     //获取游戏信息
-                    gameData = NettyChannelMap.getMsgMap(s2);
+                    gameData = NettyChannelMap.getMsgMap(homeId);
                     if (null != gameData && 10 < gameData.getGameData().length()) {
                         socketChannel.writeAndFlush("gameData##" + gameData.getGameData()+"\n");
                     }
                 }
-            }catch (ArrayIndexOutOfBoundsException Array){
+            }catch (ArrayIndexOutOfBoundsException ignored){
 
             }catch (Exception e){
                 e.printStackTrace();

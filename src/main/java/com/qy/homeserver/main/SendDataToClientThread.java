@@ -6,12 +6,12 @@ import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 public class SendDataToClientThread extends Thread{
 
     private String clientId;
-    private String targetClientId;
+    private String homeId;
     private SocketChannel socketChannel;
 
-    SendDataToClientThread(String clientId, String targetClientId, SocketChannel socketChannel){
+    SendDataToClientThread(String clientId, String homeId, SocketChannel socketChannel){
         this.clientId = clientId;
-        this.targetClientId = targetClientId;
+        this.homeId = homeId;
         this.socketChannel = socketChannel;
     }
 
@@ -19,7 +19,7 @@ public class SendDataToClientThread extends Thread{
     public void run() {
         while(null != NettyChannelMap.get(clientId)){
             try {
-                GameData gameData = NettyChannelMap.getMsgMap(targetClientId);
+                GameData gameData = NettyChannelMap.getMsgMap(homeId);
                 if (null != gameData && 10 < gameData.getGameData().length()) {
                     socketChannel.writeAndFlush(new TextWebSocketFrame("gameData##" + gameData.getGameData()));
                 }
@@ -27,7 +27,7 @@ public class SendDataToClientThread extends Thread{
             }catch (Exception e){
                 socketChannel.close();
                 NettyChannelMap.map.remove(clientId);
-                System.out.println(targetClientId + " 获取房间 [" +clientId + "] 的数据异常："+e);
+                System.out.println(homeId + " 获取房间 [" +clientId + "] 的数据异常："+e);
             }
         }
     }

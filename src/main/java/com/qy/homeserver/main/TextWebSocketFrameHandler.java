@@ -33,24 +33,24 @@ public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextW
             }
 
             String[] msgArr = receiveMsg.split("\\[==\\]");
-            String s0 = msgArr[0];
-            if (null != s0 && !"".equals(s0)) {
-                SocketChannel channel = NettyChannelMap.get(s0);
+            String clientId = msgArr[0];
+            if (null != clientId && !"".equals(clientId)) {
+                SocketChannel channel = NettyChannelMap.get(clientId);
                 if (null == channel) {
-                    NettyChannelMap.add(s0, socketChannel);
-                    NettyChannelMap.idMap.put(socketChannel.id().asLongText(),s0);
-                    new SendDataToClientThread(s0, msgArr[1], socketChannel).start();
+                    NettyChannelMap.add(clientId, socketChannel);
+                    NettyChannelMap.idMap.put(socketChannel.id().asLongText(),clientId);
+                    new SendDataToClientThread(clientId, msgArr[1], socketChannel).start();
                 }
             }
-            String s2 = msgArr[1];
-            if (null != NettyChannelMap.get(s0) && null != s2 && 0 < s2.length()) {
+            String homeId = msgArr[1];
+            if (null != NettyChannelMap.get(clientId) && null != homeId && 0 < homeId.length()) {
                 //获取游戏信息
-                GameData gameData = NettyChannelMap.getMsgMap(s2);
+                GameData gameData = NettyChannelMap.getMsgMap(homeId);
                 if (null != gameData && 10 < gameData.getGameData().length()) {
                     socketChannel.writeAndFlush(new TextWebSocketFrame("gameData##" + gameData.getGameData()));
                 }
             }
-        }catch (ArrayIndexOutOfBoundsException Array){
+        }catch (ArrayIndexOutOfBoundsException ignored){
 
         }catch (Exception e){
             e.printStackTrace();
