@@ -11,7 +11,6 @@ import io.netty.util.concurrent.GlobalEventExecutor;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class NettyServerHandler extends SimpleChannelInboundHandler{
 
@@ -60,8 +59,7 @@ public class NettyServerHandler extends SimpleChannelInboundHandler{
                 }
                 if("getHome".equals(receiveMsg.trim())){
                     List<String> ids = new ArrayList<>();
-                    Map<String, GameData> homeMap = NettyChannelMap.msgMap;
-                    for(String s : homeMap.keySet()){
+                    for(String s : NettyChannelMap.msgMap.keySet()){
                         ids.add(s);
                     }
 
@@ -102,17 +100,15 @@ public class NettyServerHandler extends SimpleChannelInboundHandler{
                 String[] msgArr = receiveMsg.split("\\[==\\]");
                 String clientId = msgArr[0];
                 if (null != clientId && !"".equals(clientId)) {
-                    SocketChannel channel = NettyChannelMap.get(clientId);
-                    if (null == channel) {
+                    if (null == NettyChannelMap.get(clientId)) {
                         NettyChannelMap.add(clientId, socketChannel);
                         NettyChannelMap.idMap.put(socketChannel.id().asLongText(),clientId);
                     }
                 }
                 String homeId = msgArr[1];
-                GameData gameData = null;
                 if (null != NettyChannelMap.get(clientId) && null != homeId && 0 < homeId.length()) {
                     //获取游戏信息
-                    gameData = NettyChannelMap.getMsgMap(homeId);
+                    GameData gameData = NettyChannelMap.getMsgMap(homeId);
                     if (null != gameData && 10 < gameData.getGameData().length()) {
                         socketChannel.writeAndFlush("gameData##" + gameData.getGameData()+"\n");
                     }

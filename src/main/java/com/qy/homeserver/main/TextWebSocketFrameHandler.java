@@ -7,7 +7,6 @@ import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextWebSocketFrame> {
 
@@ -24,8 +23,7 @@ public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextW
             }
             if("getHome".equals(receiveMsg)){
                 List<String> ids = new ArrayList<>();
-                Map<String, GameData> homeMap = NettyChannelMap.msgMap;
-                for(String s : homeMap.keySet()){
+                for(String s : NettyChannelMap.msgMap.keySet()){
                     ids.add(s);
                 }
                 socketChannel.writeAndFlush(new TextWebSocketFrame("homeData##"+String.join(",",ids)));
@@ -35,8 +33,7 @@ public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextW
             String[] msgArr = receiveMsg.split("\\[==\\]");
             String clientId = msgArr[0];
             if (null != clientId && !"".equals(clientId)) {
-                SocketChannel channel = NettyChannelMap.get(clientId);
-                if (null == channel) {
+                if (null == NettyChannelMap.get(clientId)) {
                     NettyChannelMap.add(clientId, socketChannel);
                     NettyChannelMap.idMap.put(socketChannel.id().asLongText(),clientId);
                     new SendDataToClientThread(clientId, msgArr[1], socketChannel).start();
